@@ -1,0 +1,39 @@
+package com.valnotra.app
+
+import android.view.View
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import kotlin.system.exitProcess
+
+/**
+ * The start (not a test): `mvn -q test-compile exec:exec [-Durl=URL]` launches the app from its
+ * manifest in Robolectric, its host here, online, lets the splash pass and prints what the screen holds.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        val activity = launch(System.getProperty("start.url")?.ifBlank { null }).get()
+        passSplash()
+        fun text(id: Int) = activity.findViewById<TextView>(id).text
+        println("URL cargada:  ${activity.web.lastLoadedUrl}")
+        println("Título:       ${text(R.id.tvHeaderTitle)}")
+        println("Subtítulo:    ${text(R.id.tvHeaderSubtitle)}")
+        println("Protocolo:    ${text(R.id.btnProtocolBadge)}")
+        println("Sin conexión: ${activity.findViewById<View>(R.id.offlineLayout).visibility == View.VISIBLE}")
+        println("Splash:       ${activity.findViewById<View>(R.id.splashOverlay).visibility == View.VISIBLE}")
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("start.url", args.firstOrNull() ?: "")
+            val result = JUnitCore.runClasses(Start::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
