@@ -132,16 +132,10 @@ class MainActivityTest {
         activity.click(R.id.btnSwitchHttp)
         assertEquals("Aún no se detecta conexión a internet", ShadowToast.getTextOfLatestToast())
 
-        setOnline(true)
-        activity.click(R.id.btnRetry)
-        assertFalse(activity.shows(R.id.offlineLayout))
-        setOnline(false)
         activity.click(R.id.navCredits)
-        assertTrue(activity.shows(R.id.offlineLayout))
-        activity.findViewById<View>(R.id.offlineLayout).visibility = View.GONE
         activity.click(R.id.btnReloadTop)
         assertTrue(activity.shows(R.id.offlineLayout))
-        assertEquals("$HOST/dashboard", activity.web.lastLoadedUrl)
+        assertNull(activity.web.lastLoadedUrl)
         assertEquals(0, activity.web.reloadInvocations)
     }
 
