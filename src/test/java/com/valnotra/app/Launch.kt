@@ -4,7 +4,9 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -12,7 +14,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
-import java.time.Duration
 
 /** Puts the device on or off the internet, as Android's ConnectivityManager reports it. */
 fun setOnline(online: Boolean) {
@@ -43,3 +44,5 @@ fun passSplash() = ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.
 
 val MainActivity.webView: WebView get() = findViewById(R.id.webView)
 val MainActivity.web: ShadowWebView get() = shadowOf(webView)
+fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE

@@ -71,8 +71,6 @@ class MainActivityTest {
     }
 
     private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private val MainActivity.client get() = web.webViewClient
     private val MainActivity.prefs get() = getSharedPreferences("astro_tenant_branding", Activity.MODE_PRIVATE)
 

@@ -1,7 +1,5 @@
 package com.valnotra.app
 
-import android.view.View
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -18,13 +16,12 @@ class Start {
     fun start() {
         val activity = launch(System.getProperty("start.url")?.ifBlank { null }).get()
         passSplash()
-        fun text(id: Int) = activity.findViewById<TextView>(id).text
         println("URL cargada:  ${activity.web.lastLoadedUrl}")
-        println("Título:       ${text(R.id.tvHeaderTitle)}")
-        println("Subtítulo:    ${text(R.id.tvHeaderSubtitle)}")
-        println("Protocolo:    ${text(R.id.btnProtocolBadge)}")
-        println("Sin conexión: ${activity.findViewById<View>(R.id.offlineLayout).visibility == View.VISIBLE}")
-        println("Splash:       ${activity.findViewById<View>(R.id.splashOverlay).visibility == View.VISIBLE}")
+        println("Título:       ${activity.text(R.id.tvHeaderTitle)}")
+        println("Subtítulo:    ${activity.text(R.id.tvHeaderSubtitle)}")
+        println("Protocolo:    ${activity.text(R.id.btnProtocolBadge)}")
+        println("Sin conexión: ${activity.shows(R.id.offlineLayout)}")
+        println("Splash:       ${activity.shows(R.id.splashOverlay)}")
     }
 
     companion object {
