@@ -103,6 +103,7 @@ class MainActivity : AppCompatActivity() {
     private var useHttps: Boolean = true
     private var hasAttemptedHttpFallback: Boolean = false
     private var isFirstLoadComplete: Boolean = false
+    private var mainFrameLoadFailed: Boolean = false
     private var splashStartTime: Long = 0L
     private val splashMinDurationMs: Long = 3000L // Forzar visibilidad de 3 segundos
 
@@ -118,6 +119,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getDashboardUrl(): String = "${getCurrentBaseUrl()}/dashboard"
+
+    // Solo http(s) hacia el servidor configurado (o localhost) cuenta como portal propio
+    private fun isPortalUrl(url: String?): Boolean {
+        val uri = Uri.parse(url ?: return false)
+        if (!uri.scheme.equals("http", true) && !uri.scheme.equals("https", true)) return false
+        return uri.host.equals(hostDomain.substringBefore('/').substringBefore(':'), true) || uri.host.equals("localhost", true)
+    }
 
     // File System Upload Handling
     private var fileUploadCallback: ValueCallback<Array<Uri>>? = null
@@ -161,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         updateProtocolBadge()
 
         val deepLinkUrl = intent?.data?.toString()
-        val targetUrl = if (deepLinkUrl != null && (deepLinkUrl.contains(hostDomain, ignoreCase = true) || deepLinkUrl.contains("localhost", ignoreCase = true))) {
+        val targetUrl = if (deepLinkUrl != null && isPortalUrl(deepLinkUrl)) {
             deepLinkUrl
         } else {
             getDashboardUrl()
@@ -233,8 +241,8 @@ class MainActivity : AppCompatActivity() {
             val cleanPrimary = primaryHex.trim().takeIf { it.startsWith("#") && (it.length == 7 || it.length == 9) } ?: "#2563EB"
             val cleanSecondary = secondaryHex.trim().takeIf { it.startsWith("#") && (it.length == 7 || it.length == 9) } ?: "#1D4ED8"
 
-            activePrimaryColor = Color.parseColor(cleanPrimary)
-            activeSecondaryColor = Color.parseColor(cleanSecondary)
+            activePrimaryColor = parseCssColor(cleanPrimary)
+            activeSecondaryColor = parseCssColor(cleanSecondary)
             isCurrentDarkTheme = themeMode.equals("dark", true)
 
             if (tenantName.isNotBlank() && !tenantName.contains("http", true)) {
@@ -280,6 +288,10 @@ class MainActivity : AppCompatActivity() {
             // Prevención de crasheos si el servidor envía cadenas basura
         }
     }
+
+    // CSS pone el alfa al final (#RRGGBBAA); Android lo lee al principio (#AARRGGBB)
+    private fun parseCssColor(hex: String): Int =
+        Color.parseColor(if (hex.length == 9) "#${hex.substring(7)}${hex.substring(1, 7)}" else hex)
 
     private fun isColorLight(color: Int): Boolean {
         val darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255
@@ -369,6 +381,7 @@ class MainActivity : AppCompatActivity() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 progressBar.visibility = View.VISIBLE
+                mainFrameLoadFailed = false
                 url?.let {
                     useHttps = it.startsWith("https://", true)
                     updateProtocolBadge()
@@ -384,6 +397,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 if (request?.isForMainFrame == true) {
+                    mainFrameLoadFailed = true
                     hideSplashOverlay()
                     showOfflineView()
                 }
@@ -394,7 +408,7 @@ class MainActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
 
                 CookieManager.getInstance().flush()
-                hideOfflineView()
+                if (!mainFrameLoadFailed) hideOfflineView()
                 hideSplashOverlay() // Cierre orgánico al cargar la URL con éxito
 
                 view?.evaluateJavascript("""
@@ -443,7 +457,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-                callback?.invoke(origin, true, true)
+                callback?.invoke(origin, isPortalUrl(origin), false)
             }
 
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {

@@ -98,7 +98,7 @@ class MainActivityTest {
     @Test
     fun deepLinkLoadsItsUrlAndOtherHostsAreIgnored() {
         assertEquals("$HOST/credits/7", launch("$HOST/credits/7").get().web.lastLoadedUrl)
-        val foreign = Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/credits/7"))
+        val foreign = Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/credits/7?from=www.creditportal.example"))
         val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, foreign).setup().get()
         assertEquals("$HOST/dashboard", activity.web.lastLoadedUrl)
     }
@@ -106,7 +106,9 @@ class MainActivityTest {
     @Test
     fun loadErrorShowsOfflinePanelWhoseButtonsReloadTheDashboard() {
         val activity = launch().get()
+        activity.client.onPageStarted(activity.webView, "$HOST/credits", null)
         activity.client.onReceivedError(activity.webView, request("$HOST/credits"), null)
+        activity.client.onPageFinished(activity.webView, "$HOST/credits")
         assertTrue(activity.shows(R.id.offlineLayout))
         assertFalse(activity.shows(R.id.webView))
 
@@ -352,7 +354,9 @@ class MainActivityTest {
 
         var granted: List<Any?> = emptyList()
         activity.webView.webChromeClient!!.onGeolocationPermissionsShowPrompt(HOST) { origin, allow, retain -> granted = listOf(origin, allow, retain) }
-        assertEquals(listOf(HOST, true, true), granted)
+        assertEquals(listOf(HOST, true, false), granted)
+        activity.webView.webChromeClient!!.onGeolocationPermissionsShowPrompt("https://other.example") { origin, allow, retain -> granted = listOf(origin, allow, retain) }
+        assertEquals(listOf("https://other.example", false, false), granted)
 
         assertTrue(CookieManager.getInstance().acceptCookie())
     }
