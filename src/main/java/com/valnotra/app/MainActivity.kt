@@ -124,7 +124,7 @@ class MainActivity : AppCompatActivity() {
     private fun isPortalUrl(url: String?): Boolean {
         val uri = Uri.parse(url ?: return false)
         if (!uri.scheme.equals("http", true) && !uri.scheme.equals("https", true)) return false
-        return uri.host.equals(hostDomain.substringBefore('/').substringBefore(':'), true) || uri.host.equals("localhost", true)
+        return uri.host.equals(Uri.parse(getCurrentBaseUrl()).host, true) || uri.host.equals("localhost", true)
     }
 
     // File System Upload Handling
