@@ -56,7 +56,6 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import java.text.SimpleDateFormat
-import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
 
@@ -230,8 +229,7 @@ class MainActivity : AppCompatActivity() {
         val secondary = prefs.getString("brand_secondary", "#1D4ED8") ?: "#1D4ED8"
         val theme = prefs.getString("brand_theme", "light") ?: "light"
         val tenantName = prefs.getString("tenant_name", "Astro-Credit") ?: "Astro-Credit"
-        val savedHost = prefs.getString("custom_host", hostDomain) ?: hostDomain
-        hostDomain = savedHost
+        hostDomain = prefs.getString("custom_host", hostDomain) ?: hostDomain
         applyTenantBranding(primary, secondary, theme, tenantName)
     }
 
@@ -281,8 +279,7 @@ class MainActivity : AppCompatActivity() {
             }
             bottomNavBar.background = navBg
 
-            val currentPageUrl = webView.url ?: ""
-            updateBottomNavHighlight(currentPageUrl)
+            updateBottomNavHighlight(webView.url ?: "")
 
         } catch (e: Exception) {
             // Prevención de crasheos si el servidor envía cadenas basura
@@ -306,8 +303,7 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
     private fun setupWebView() {
-        val settings = webView.settings
-        settings.apply {
+        webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
             databaseEnabled = true
